@@ -1,11 +1,14 @@
 package de.dfki.tecs.discovery;
 
+import de.dfki.tecs.basetypes.AdvertiseEvent;
 import de.dfki.tecs.basetypes.DiscoveryMessage;
 import de.dfki.tecs.basetypes.IPResolveResponse;
 import de.dfki.tecs.basetypes.Service;
+import de.dfki.tecs.basetypes.ServiceDescriptor;
 import de.dfki.tecs.basetypes.ServiceRequest;
 import de.dfki.tecs.basetypes.ServiceResponse;
 import de.dfki.tecs.misc.IUDThread;
+import de.dfki.tecs.misc.IntervalHelper;
 import de.dfki.tecs.misc.SocketAccessException;
 import de.dfki.tecs.misc.UDPMessage;
 import de.dfki.tecs.misc.UDPMulticastSocket;
@@ -33,9 +36,13 @@ public class ServiceProvider extends IUDThread {
 
     private static final Logger log = LoggerFactory.getLogger(ServiceProvider.class);
     private static final int DEFAULT_SLEEP_TIME_IF_NO_REQUEST = 50;
+    public static final long DEFAULT_ADVERTISE_INTERVAL = 1000;
     private final TSerializer serializer = new TSerializer();
     private final TDeserializer deserializer = new TDeserializer();
     private final List<Service> services;
+    /** Advertised on the group every advertise interval. */
+    private final List<ServiceDescriptor> provided = new ArrayList<>();
+    private final IntervalHelper advertiseIH = new IntervalHelper(DEFAULT_ADVERTISE_INTERVAL);
     private InetAddress multicastGroup;
     private UDPMulticastSocket socket;
     private AtomicLong sleepTime = new AtomicLong(DEFAULT_SLEEP_TIME_IF_NO_REQUEST);
@@ -111,6 +118,10 @@ public class ServiceProvider extends IUDThread {
         if (!initialized) {
             reinitialize();
             return;
+        }
+
+        if (advertiseIH.shouldExecute()) {
+            advertise();
         }
 
         UDPMessage msg = socket.recv();
@@ -238,6 +249,40 @@ public class ServiceProvider extends IUDThread {
 
         UDPMessage outMsg = new UDPMessage(serializeDisMsg, host, port);
         socket.send(outMsg);
+    }
+
+    protected void advertise() {
+        DiscoveryMessage disMsg;
+        synchronized (provided) {
+            if (provided.isEmpty()) {
+                return;
+            }
+            disMsg = DiscoveryMessage.advertiseEvent(new AdvertiseEvent(new ArrayList<>(provided)));
+        }
+        try {
+            socket.send(new UDPMessage(serializer.serialize(disMsg), multicastGroup, socket.getPort()));
+        } catch (TException | SocketAccessException ex) {
+            log.warn("Could not advertise services: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * Advertises the descriptor from now on, in place of one with the same uuid.
+     */
+    public void provide(ServiceDescriptor descriptor) {
+        synchronized (provided) {
+            remove(descriptor.getUuid());
+            provided.add(new ServiceDescriptor(descriptor));
+        }
+    }
+
+    /**
+     * Stops advertising the descriptor with the uuid.
+     */
+    public void remove(String uuid) {
+        synchronized (provided) {
+            provided.removeIf(sd -> sd.getUuid().equals(uuid));
+        }
     }
 
     public void addService(Service service) {

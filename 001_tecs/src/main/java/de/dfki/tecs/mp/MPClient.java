@@ -5,7 +5,7 @@ import de.dfki.tecs.basetypes.PingEvent;
 import de.dfki.tecs.basetypes.PongEvent;
 import de.dfki.tecs.misc.IUDThread;
 import de.dfki.tecs.misc.IntervalHelper;
-import de.dfki.tecs.misc.ReconnectInformation;
+import de.dfki.tecs.misc.ReconnectSettings;
 import de.dfki.tecs.misc.SocketAccessException;
 
 import org.slf4j.Logger;
@@ -33,7 +33,7 @@ public class MPClient extends IUDThread {
 	 * Replaced only through setReconnectInformation, which rejects null, because update() reads it
 	 * on every pass.
 	 */
-	private ReconnectInformation reconnectInformation = new ReconnectInformation(1);
+	private ReconnectSettings reconnectInformation = new ReconnectSettings(1);
 	private IConnectionHandler connectionHandler;
 	
 	public MPClient(MPClientSocket clientSocket, IConnectionHandler connectionHandler) {
@@ -122,14 +122,14 @@ public class MPClient extends IUDThread {
 	/**
 	 * @return the reconnectInformation
 	 */
-	public ReconnectInformation getReconnectInformation() {
+	public ReconnectSettings getReconnectInformation() {
 		return reconnectInformation;
 	}
 
 	/**
 	 * @param reconnectInformation the reconnectInformation to set
 	 */
-	public void setReconnectInformation(ReconnectInformation reconnectInformation) {
+	public void setReconnectInformation(ReconnectSettings reconnectInformation) {
 		if (reconnectInformation == null) throw new IllegalArgumentException("ReconnectInformation can't be null");
 		this.reconnectInformation = reconnectInformation;
 	}
@@ -175,7 +175,7 @@ public class MPClient extends IUDThread {
 			}
 		});
 		
-		client.setReconnectInformation(new ReconnectInformation(-1));
+		client.setReconnectInformation(new ReconnectSettings(-1));
 		
 		client.start();
 		client.join();

@@ -218,7 +218,7 @@ public class MPServerSocket
      */
     public static void main(String[] args)
     {
-        MPServerSocket socket = new MPServerSocket(6000);
+        MPServerSocket socket = new MPServerSocket(6000, createService("mp-ping-pong"));
         try
         {
             socket.bind();

@@ -314,7 +314,7 @@ public abstract class ShutThread extends Thread
     public void kill()
     {
         // last resort: forcibly stops the thread
-        stop(new InterruptedException("HARD KILL"));
+        stop();
     }
     
     @Override

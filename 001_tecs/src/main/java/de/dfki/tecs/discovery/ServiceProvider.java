@@ -6,6 +6,7 @@ import de.dfki.tecs.basetypes.Service;
 import de.dfki.tecs.basetypes.ServiceRequest;
 import de.dfki.tecs.basetypes.ServiceResponse;
 import de.dfki.tecs.misc.IUDThread;
+import de.dfki.tecs.misc.SocketAccessException;
 import de.dfki.tecs.misc.UDPMessage;
 import de.dfki.tecs.misc.UDPMulticastSocket;
 
@@ -104,7 +105,7 @@ public class ServiceProvider extends IUDThread {
 					sendServiceResponse(multicastGroup, socket.getPort(), "Announce", service);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | SocketAccessException e) {
 			log.warn("Couldn't initialize ServiceProvider. Trying again after one second", e);
 			sleep(1000);
 		}

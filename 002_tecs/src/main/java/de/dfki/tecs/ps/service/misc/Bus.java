@@ -229,4 +229,22 @@ public final class Bus extends ShutThread {
 			}
 		}
 	}
+
+	/**
+	 * Tells every listener still connected that this bus is shut down.
+	 */
+	@Override
+	public void onShutdown() {
+		BusListener[] loc_listeners;
+		synchronized (this) {
+			loc_listeners = listeners.toArray(new BusListener[listeners.size()]);
+		}
+		for (BusListener t : loc_listeners) {
+			try {
+				t.onBusShutdown(port);
+			} catch (Exception e) {
+				log.warn("WARNING: Bus shutdown is ignoring Exception: " + e.getMessage());
+			}
+		}
+	}
 }

@@ -265,7 +265,7 @@ public abstract class ShutThread extends Thread {
 	public void kill() {
 		// Deprecated Thread.stop; the last resort InterrupterThread uses after more than 20
 		// signals.
-		stop(new InterruptedException("HARD KILL"));
+		stop();
 	}
 	
 	@Override

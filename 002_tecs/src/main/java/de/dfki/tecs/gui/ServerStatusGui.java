@@ -279,6 +279,10 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
                     // Rows are matched by equals on the Address value, because the model keeps no
                     // direct link to the ConnectionInfo.
                     final ConnectionInfo info = table.getByIdentifier(connect.getIdentifier());
+                    // Reader and writer both report a closed connection; the second finds no row.
+                    if (info == null) {
+                        return;
+                    }
                     for (int i = 0; i < model.getRowCount(); i++) {
                         if (model.getValueAt(i, identifierColumn).equals(info.connectionInfo)) {
                             model.removeRow(i);

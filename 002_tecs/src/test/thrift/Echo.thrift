@@ -1,0 +1,5 @@
+namespace java de.dfki.tecs.rpc.test
+
+service Echo {
+  string echo(1: string text)
+}

@@ -205,10 +205,13 @@ public class EventServerTest {
 		assertEquals("wool", received.parseData(new SheepEvent()).getWool());
 		// bob subscribed too, but an event for alice does not reach him: his next one does first
 		until(bob, "SheepEvent", sending(alice, "alice", "bob", new SheepEvent("to bob")));
-		bob.events.clear();
 		bob.send("bob", "alice", new SheepEvent("not for bob"));
 		bob.send("bob", "bob", new SheepEvent("for bob"));
-		assertEquals("for bob", bob.poll(5000).parseData(new SheepEvent()).getWool());
+		Event next = bob.poll(5000);
+		while (next != null && next.parseData(new SheepEvent()).getWool().equals("to bob")) {
+			next = bob.poll(5000);	// a late repeat from until
+		}
+		assertEquals("for bob", next.parseData(new SheepEvent()).getWool());
 	}
 
 	@Test
@@ -216,10 +219,13 @@ public class EventServerTest {
 		Client carol = new Client("carol", "PingEvent");
 		Client dave = new Client("dave", null);
 		until(carol, "PingEvent", sending(dave, "dave", "carol", new PingEvent(1)));
-		carol.events.clear();
 		dave.send("dave", "carol", new SheepEvent("unsubscribed"));
 		dave.send("dave", "carol", new PingEvent(2));
-		assertTrue(carol.poll(5000).is("PingEvent"));
+		Event next = carol.poll(5000);
+		while (next != null && next.is("PingEvent") && next.parseData(new PingEvent()).getRequestTime() == 1) {
+			next = carol.poll(5000);	// a late repeat from until
+		}
+		assertEquals(2, next.parseData(new PingEvent()).getRequestTime());
 
 		carol.send("carol", "nobody", new SubscribeEvent("SheepEvent"));
 		until(carol, "SheepEvent", sending(dave, "dave", "carol", new SheepEvent("subscribed")));

@@ -75,6 +75,7 @@ public class WebGuiResource implements HttpAnnotatedResource {
             // still counts as handled.
             resource.fill(rsp);
             rsp.transmit(socket.getOutputStream());
+            socket.close();
             return true;
         }
         return false;

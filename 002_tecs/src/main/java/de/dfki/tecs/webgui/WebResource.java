@@ -45,7 +45,7 @@ public abstract class WebResource<T> {
     }
 
     public static WebResource png(String path) {
-        return new BinaryWebResource(path, "img/png");
+        return new BinaryWebResource(path, "image/png");
     }
 
     public static WebResource trueTypeFont(String path) {

@@ -1,0 +1,5 @@
+namespace java de.dfki.tecs.misc
+
+service Echo {
+  string echo(1: string text)
+}

@@ -99,13 +99,13 @@ public class MPSocket {
 		if (!this.isConnected())
 			throw new IllegalStateException("Can't receive message: Not Connected");
 
-		// if not blocking, just return what recv returns
-		if (!block)
-			return recv();
-
 		// make sure mode is set accordingly
 		if (block != this.isBlocking())
 			this.setBlocking(block);
+
+		// if not blocking, just return what recv returns
+		if (!block)
+			return recv();
 
 		Event event = null;
 		while (event == null)
@@ -210,7 +210,10 @@ public class MPSocket {
 
 	protected int read(ByteBuffer buffer) throws SocketAccessException {
 		try {
-			return socket.getChannel().read(buffer);
+			int read = socket.getChannel().read(buffer);
+			if (read == -1)
+				throw new IOException("Connection closed by peer");
+			return read;
 		} catch (IOException e) {
 			log.warn("Socket closed: " + e.getMessage());
 			throw new SocketAccessException(e.getMessage());

@@ -228,8 +228,8 @@ public class PSClient implements IPS {
 					nextPing = System.currentTimeMillis() + 100;
 				}
 				if (canRecv()) {
-					Event event = recv();
-					others.addFirst(event);
+					Event event = events.removeFirst();
+					others.addLast(event);
 					if (event.is("PongEvent")) {
 						if (event.getSource().matches(target)) {
 							PongEvent pong = new PongEvent();
@@ -510,8 +510,8 @@ public class PSClient implements IPS {
 	}
 
 	private void readAll() throws Exception {
-		// This method does not handle close requests. It does only
-		// fetch the new data and fill the ringbuffer.
+		// This method does not handle close requests (end of stream is thrown
+		// as a lost connection). It does only fetch the new data and fill the ringbuffer.
 		try {
 			int size = Math.min(ringbuffer.getFree(), 1024);
 			if (size == 0) {
@@ -520,6 +520,9 @@ public class PSClient implements IPS {
 
 			ByteBuffer buffer = ByteBuffer.allocate(size);
 			int read = socketChannel.read(buffer);
+			if (read == -1) {
+				throw new IOException("Connection lost");
+			}
 			int written = ringbuffer.write(buffer.array(), read);
 			bytesRead += read;
 

@@ -102,4 +102,22 @@ public class MPSocketTest {
             assertFalse(b.isConnected());
         }
     }
+
+    @Test(timeout = 10000)
+    public void nonBlockingRecvAfterABlockingOneDoesNotWait() throws Exception {
+        a.send("Wool", new SheepEvent("white"));
+        assertTrue(b.recv(true).is("Wool"));
+        assertNull(b.recv(false));
+    }
+
+    @Test(timeout = 10000)
+    public void endOfStreamDisconnects() throws Exception {
+        raw.shutdownOutput();
+        try {
+            b.recv(true);
+            fail("end of stream not reported");
+        } catch (SocketAccessException ex) {
+            assertFalse(b.isConnected());
+        }
+    }
 }

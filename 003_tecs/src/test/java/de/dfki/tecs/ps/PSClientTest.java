@@ -17,6 +17,7 @@ import de.dfki.tecs.discovery.ServiceProvider;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -197,6 +198,33 @@ public class PSClientTest {
             assertEquals(URI.create("tecs-ps://d-" + tag + "@127.0.0.1:" + port), client.getUri());
         } finally {
             provider.shutdown();
+        }
+    }
+
+    @Test
+    public void pingKeepsOtherEventsInOrderAndTheirPingIsAnsweredOnce() throws Exception {
+        client = new PSClient("p-" + tag, "127.0.0.1", server.getLocalPort());
+        client.connect();
+        Conn conn = next();
+        conn.send("Wool", "peer", new SheepEvent("1"));
+        conn.send("PingEvent", "peer", new PingEvent(5));
+        conn.send("Wool", "peer", new SheepEvent("2"));
+
+        assertEquals(1000, client.ping("peer", 1000));
+        assertEquals("1", client.recv().parseData(new SheepEvent()).getWool());
+        assertTrue(client.recv().is("PingEvent"));
+        assertEquals("2", client.recv().parseData(new SheepEvent()).getWool());
+        client.disconnect();
+
+        int pongs = 0;
+        try {
+            while (true) {
+                if (conn.recv(new PongEvent()).getEtype().equals("PongEvent")) {
+                    pongs++;
+                }
+            }
+        } catch (EOFException ex) {
+            assertEquals(1, pongs);
         }
     }
 }

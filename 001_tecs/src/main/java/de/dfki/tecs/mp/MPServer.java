@@ -23,7 +23,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Two threads share state. The accept thread registers connections, and this thread polls them
- * into the events queue. Both take the monitor of this instance, and so do all public methods.
+ * into the events queue. Both take the monitor of this instance, and so do all public methods
+ * (deinitialize only once the accept thread has ended).
  */
 public class MPServer extends IUDThread {
     
@@ -72,44 +73,51 @@ public class MPServer extends IUDThread {
     }
 
     @Override
-    synchronized public void deinitialize() {
+    public void deinitialize() {
         // Order matters. Stop accepting first so no new connection slips in, then close the
-        // clients, then unbind, and only then report deinitialization.
+        // clients, then unbind, and only then report deinitialization. The accept thread is joined
+        // before the lock is taken, since a connection it has just accepted needs the lock to
+        // register.
         log.info("Shutting down");
 
-        // finish accept thread
+        // finish accept thread; the interrupt of this thread's own shutdown is cleared, or the join
+        // would throw at once instead of waiting
         acceptThread.shutdown();
+        Thread.interrupted();
         try {
             acceptThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        // close connections
-        for (MPSocket socket : connections.values()) {
-            if (socket.isConnected()) {
-                try {
-                    socket.disconnect();
-                } catch (SocketAccessException ex) {
-                    log.warn("Could not shutdown client socket: " + ex.getMessage());
+        synchronized (this) {
+
+            // close connections
+            for (MPSocket socket : connections.values()) {
+                if (socket.isConnected()) {
+                    try {
+                        socket.disconnect();
+                    } catch (SocketAccessException ex) {
+                        log.warn("Could not shutdown client socket: " + ex.getMessage());
+                    }
                 }
             }
-        }
-        // Cleared without connectionLost callbacks; only serverDeinitialzed is reported.
-        connections.clear();
+            // Cleared without connectionLost callbacks; only serverDeinitialzed is reported.
+            connections.clear();
 
-        // close socket
-        if (serverSocket.isBound()) {
-            try {
-                serverSocket.unbind();
-            } catch (SocketAccessException e) {
-                e.printStackTrace();
+            // close socket
+            if (serverSocket.isBound()) {
+                try {
+                    serverSocket.unbind();
+                } catch (SocketAccessException e) {
+                    e.printStackTrace();
+                }
             }
-        }
 
-        // notify customization
-        if (callback != null) {
-            callback.serverDeinitialzed(this);
+            // notify customization
+            if (callback != null) {
+                callback.serverDeinitialzed(this);
+            }
         }
     }
 
@@ -242,7 +250,11 @@ public class MPServer extends IUDThread {
 
                     // disconnect socket
                     if (connection.getValue().isConnected()) {
-                        connection.getValue().disconnect();
+                        try {
+                            connection.getValue().disconnect();
+                        } catch (SocketAccessException e) {
+                            log.warn("Could not close client socket: " + e.getMessage());
+                        }
                     }
 
                     // collect lost connection

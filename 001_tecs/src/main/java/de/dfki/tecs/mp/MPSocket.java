@@ -158,8 +158,9 @@ public class MPSocket
         }
         catch (SocketAccessException e)
         {
-            // send(String, byte[]) does not disconnect on failure, so this overload does.
-            disconnect();
+            // send(String, byte[]) disconnects only when its heartbeat fails, so this overload
+            // disconnects unless that already happened.
+            if (isConnected()) disconnect();
             throw e;
         }
 
@@ -288,13 +289,17 @@ public class MPSocket
     }
 
     /**
-     * Passes through -1 at end of stream and 0 when a non-blocking channel has nothing to read.
+     * Passes through 0 when a non-blocking channel has nothing to read. End of stream, when the
+     * peer has closed the connection, throws.
      */
     protected int read(ByteBuffer buffer) throws SocketAccessException
     {
         try
         {
-            return socket.getChannel().read(buffer);
+            int n = socket.getChannel().read(buffer);
+            if (n < 0)
+                throw new SocketAccessException("Connection closed by peer");
+            return n;
         }
         catch (IOException e)
         {

@@ -11,9 +11,13 @@ import de.dfki.tecs.basetypes.PongEvent;
 import de.dfki.tecs.misc.ReconnectSettings;
 import de.dfki.tecs.misc.SocketAccessException;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -124,5 +128,85 @@ public class MPTest
         assertEquals(12345, event.parseData(new PongEvent()).getRequestTime());
         client.disconnect();
         main.join();
+    }
+
+    @Test(timeout = 30_000)
+    public void shutdownClosesAClientAcceptedMeanwhile() throws Exception
+    {
+        CountDownLatch accepted = new CountDownLatch(1);
+        MPServer server = new MPServer(new MPServerSocket()
+        {
+            @Override
+            public MPSocket accept()
+            {
+                MPSocket socket = super.accept();
+                accepted.countDown();
+                try
+                {
+                    Thread.sleep(10_000); // until the shutdown interrupts the accept thread
+                }
+                catch (InterruptedException e)
+                {
+                }
+                return socket;
+            }
+        });
+        server.start();
+        poll(() -> server.getPort() > 0 ? Boolean.TRUE : null);
+        MPClientSocket client = new MPClientSocket("127.0.0.1", server.getPort());
+        client.connect();
+        assertTrue(accepted.await(10, TimeUnit.SECONDS));
+        server.shutdown();
+        server.join(10_000);
+        assertNotNull(poll(() -> {
+            try
+            {
+                client.recv();
+                return null;
+            }
+            catch (SocketAccessException e)
+            {
+                return e;
+            }
+        }));
+    }
+
+    @Test(timeout = 30_000)
+    public void peerCloseEndsRecvAndAResetEndsSendWithTheSocketError() throws Exception
+    {
+        try (ServerSocket listener = new ServerSocket(0))
+        {
+            MPClientSocket client = new MPClientSocket("127.0.0.1", listener.getLocalPort());
+            client.connect();
+            client.setHeartbeatInterval(-1);
+            listener.accept().close();
+            assertEquals(SocketAccessException.class, poll(() -> {
+                try
+                {
+                    return client.recv() == null ? null : Object.class;
+                }
+                catch (RuntimeException e)
+                {
+                    return e.getClass();
+                }
+            }));
+            assertFalse(client.isConnected());
+
+            client.connect();
+            client.setHeartbeatInterval(1000);
+            Socket peer = listener.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+            Thread.sleep(100);
+            try
+            {
+                client.send("after-reset", new PingEvent(1)); // its heartbeat fails first
+            }
+            catch (RuntimeException e)
+            {
+                assertEquals(SocketAccessException.class, e.getClass());
+            }
+            assertFalse(client.isConnected());
+        }
     }
 }

@@ -409,8 +409,10 @@ public class PSClient implements IPublishSubscribe {
 					nextPing = System.currentTimeMillis() + 100;
 				}
 				if (canRecv()) {
-					Event event = recv();
-					others.addFirst(event);
+					// Taken without recv(), so a PingEvent or SheepEvent is handled once, by the
+					// recv() that later takes it from the written back events.
+					Event event = events.removeFirst();
+					others.addLast(event);
 					if (event.is("PongEvent") && event.getSource().matches(target)) {
 						PongEvent pong = new PongEvent();
 						event.parseData(pong);

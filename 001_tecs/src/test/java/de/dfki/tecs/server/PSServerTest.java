@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.dfki.tecs.Event;
+import de.dfki.tecs.basetypes.PingEvent;
+import de.dfki.tecs.basetypes.PongEvent;
 import de.dfki.tecs.basetypes.SheepEvent;
 import de.dfki.tecs.gui.ConnectionListCellRenderer;
 import de.dfki.tecs.ps.PSClient;
@@ -184,6 +186,36 @@ public class PSServerTest
         }
         a.disconnect();
         b.disconnect();
+    }
+
+    @Test
+    public void pingKeepsOtherEventsInOrderAndAnswersTheirPingOnce() throws Exception
+    {
+        PSClient a = client("pinging");
+        PSClient c = client("other", "PongEvent");
+        c.send(a.getClientId(), "First", new byte[0]);
+        c.send(a.getClientId(), "PingEvent", new PingEvent(777));
+        c.send(a.getClientId(), "Second", new byte[0]);
+        assertEquals(500, a.ping("nobody", 500));
+        c.send(a.getClientId(), "Third", new byte[0]);
+        List<String> types = receiveUntil(a, "Third");
+        types.removeIf("PongEvent"::equals);
+        assertEquals(List.of("First", "Second", "Third"), types);
+
+        int pongs = 0;
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end)
+        {
+            if (c.canRecv())
+            {
+                Event event = c.recv();
+                if (event.is("PongEvent") && event.parseData(new PongEvent()).getRequestTime() == 777)
+                    pongs++;
+            }
+        }
+        assertEquals(1, pongs);
+        a.disconnect();
+        c.disconnect();
     }
 
     @Test

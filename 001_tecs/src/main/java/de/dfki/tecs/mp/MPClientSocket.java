@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -137,8 +138,9 @@ public class MPClientSocket extends MPSocket {
 			throw new IllegalStateException("Can't connect: Already running");
 		}
 		
+		SocketChannel socketChannel = null;
 		try {
-			SocketChannel socketChannel = SocketChannel.open();
+			socketChannel = SocketChannel.open();
 			// Blocking mode makes connect() return only after the TCP handshake succeeds or fails.
 			// The channel is then switched to non-blocking so later recv() and send() calls do not
 			// stall.
@@ -152,8 +154,13 @@ public class MPClientSocket extends MPSocket {
 			reset();
 			setConnected(true);
 			log.info("Connected to " + dstHost + ":" + dstPort);
-		} catch (IOException e) {
-			// Converts to the unchecked SocketAccessException, carrying only the message.
+		} catch (IOException | UnresolvedAddressException e) {
+			// Closes the channel a failed attempt leaves open, then converts to the unchecked
+			// SocketAccessException, carrying only the message.
+			try {
+				if (socketChannel != null) socketChannel.close();
+			} catch (IOException ex) {
+			}
 			throw new SocketAccessException(e.getMessage());
 		}
 	}

@@ -78,9 +78,10 @@ public class MPServerSocket
         {
             try
             {
-                // Close a half-set-up socket so the port is freed before the error is reported.
-                if(serverSocketChannel.socket().isBound())
-                    serverSocketChannel.socket().close();
+                // Close the half-set-up channel, bound or not, so its port and descriptor are freed
+                // before the error is reported.
+                if(serverSocketChannel != null)
+                    serverSocketChannel.close();
             }
             catch (IOException ex)
             {

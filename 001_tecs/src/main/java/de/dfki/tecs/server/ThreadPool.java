@@ -52,6 +52,7 @@ public class ThreadPool extends ShutThread
                 }
                 catch(Exception e)
                 {
+                    running = false;
                     log.warn("ThreadPoolJob "+r.getClass()+" canceled due to exception "+e.getMessage(),e);
                 }
             }

@@ -204,6 +204,7 @@ public class PSClient implements IPublishSubscribe {
 			if (size == 0) return;
 			ByteBuffer buffer = ByteBuffer.allocate(size);
 			int read = socketChannel.read(buffer);
+			if (read == -1) throw new IOException("Connection lost");
 			int written = ringbuffer.write(buffer.array(), read);
 			bytesRead += read;
 			if (written != read) {

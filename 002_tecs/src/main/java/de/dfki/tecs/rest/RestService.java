@@ -213,7 +213,7 @@ public class RestService implements BusListener, HttpResource {
     else if (req.getClientName() != null) {
       connections
               .stream()
-              .filter(c -> c.clientName.equals(req.getClientName()))
+              .filter(c -> req.getClientName().equals(c.clientName))
               .forEach(c -> bus.send(new OnKick(c.getClientId())));
     }
     else {

@@ -303,6 +303,21 @@ public class EventServerTest {
 		awaitClosed(kick2);
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	public void kickByNameWhileANamelessClientIsConnected() throws Exception {
+		Client ida = new Client("ida", null);
+		try (Socket nameless = new Socket("localhost", port)) {
+			nameless.getOutputStream().write("GET /ps HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
+			for (int i = 0; i < 100 && ((List<Map<String, Object>>) json("/rest/connections").get("connections"))
+					.stream().allMatch(c -> c.containsKey("client_name")); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(200, status("POST", "/rest/kick", "{\"client_name\": \"ida\"}".getBytes()));
+			awaitClosed(ida);
+		}
+	}
+
 	@Test
 	public void unknownPathGives404AndThrowingResource500() throws Exception {
 		assertEquals(404, status("GET", "/nothing", null));

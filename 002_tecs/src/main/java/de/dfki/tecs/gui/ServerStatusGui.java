@@ -175,14 +175,23 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
 
     private void killConnectionActionPerformed(java.awt.event.ActionEvent evt) {
         // Column 2 is the Address column, the same one as identifierColumn. The row is removed in
-        // onBusEvent when an OnDisconnect is handled, not here.
+        // onBusEvent when an OnDisconnect is handled, not here. With no row selected (a right click
+        // below the rows) nothing is kicked.
+        if (connectionsTable.getSelectedRow() < 0) {
+            return;
+        }
         ConnectionInfo info = table.getInfo(connectionsTable.getValueAt(connectionsTable.getSelectedRow(), 2));
         bus.send(new OnDisconnect(info.identifier, new Exception("Kicked by UI")));
     }
 
     private void connectionsTableMouseReleased(java.awt.event.MouseEvent evt) {
-        // Only a right click opens the context menu, placed at the cursor within the table.
+        // Only a right click opens the context menu, placed at the cursor within the table. It
+        // selects the row under the cursor first, so Disconnect kicks the row that was clicked.
         if (SwingUtilities.isRightMouseButton(evt)) {
+            int row = connectionsTable.rowAtPoint(evt.getPoint());
+            if (row >= 0) {
+                connectionsTable.setRowSelectionInterval(row, row);
+            }
             connetionContext.show(connectionsTable, evt.getX(), evt.getY());
         }
     }

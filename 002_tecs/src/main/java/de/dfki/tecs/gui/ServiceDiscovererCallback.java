@@ -14,6 +14,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -73,10 +74,11 @@ public class ServiceDiscovererCallback implements ServiceDiscoverer.Callback {
         this.table.getColumnModel().getColumn(4).setMinWidth(100); // Last Received 
         this.table.getColumnModel().getColumn(4).setMaxWidth(100); 
 
+        // The table is changed on the Swing event thread only, like the additions below.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkOutdatedEntries();
+                SwingUtilities.invokeLater(() -> checkOutdatedEntries());
             }
         }, 1000, 1000);
     }
@@ -96,7 +98,7 @@ public class ServiceDiscovererCallback implements ServiceDiscoverer.Callback {
             lock.lock();
             try
             {
-                addToTable(sd);
+                SwingUtilities.invokeLater(() -> addToTable(sd));
             }
             finally
             {
@@ -238,6 +240,8 @@ public class ServiceDiscovererCallback implements ServiceDiscoverer.Callback {
      */
     public String getArguments(int selectedRow)
     {
+        if (selectedRow < 0) // no row selected, e.g. the selected entry was removed
+            return "";
         StringBuilder arguments = new StringBuilder();
         ServiceDescriptor sd = descriptorMap.get(tableModel.getValueAt(selectedRow, identifiercolumn));
         if (sd.getArguments() != null && !sd.getArguments().isEmpty()) {

@@ -28,6 +28,7 @@ public class HttpServer implements Runnable {
     private final String host;
     private final int port;
     private boolean canBind = true;
+    private volatile boolean ended = false;
     private List<HttpResource> resources = new ArrayList<>();
     private ServerSocket ss;
     private ServiceProvider serviceProvider;
@@ -103,10 +104,11 @@ public class HttpServer implements Runnable {
     }
 
     /**
-     * @return active port on which server is listening
+     * @return active port on which server is listening, or -1 if serving has ended, e.g. because
+     * the server socket could not be created
      */
     public synchronized int getPortWait() throws InterruptedException {
-        while (getPort() == -1) {
+        while (getPort() == -1 && !ended) {
             wait(1000);
         }
         return getPort();
@@ -176,6 +178,10 @@ public class HttpServer implements Runnable {
             socket.close();
         } catch (IOException ex) {
             log.warn("Client disconnected by exception", ex);
+            try {
+                socket.close();
+            } catch (IOException closeEx) {
+            }
         }
     }
 
@@ -186,6 +192,7 @@ public class HttpServer implements Runnable {
      */
     public void serve() throws IOException {
         canBind = false;
+        ended = false;
         ThreadGroup clients = new ThreadGroup("HTTP Server " + host + " " + port + " " + ssl);
 
         try {
@@ -253,6 +260,7 @@ public class HttpServer implements Runnable {
             }
             providing.clear();
             canBind = true;
+            ended = true;
         }
     }
 

@@ -318,6 +318,13 @@ public class EventServerTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void getPortWaitEndsWhenThePortIsTaken() throws Exception {
+		HttpServer second = new HttpServer(port, false);
+		second.daemon();
+		assertEquals(-1, second.getPortWait());
+	}
+
 	@Test
 	public void unknownPathGives404AndThrowingResource500() throws Exception {
 		assertEquals(404, status("GET", "/nothing", null));

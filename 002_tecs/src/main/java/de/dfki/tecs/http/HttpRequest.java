@@ -77,15 +77,18 @@ public final class HttpRequest {
 
     public void addHeader(String key, String value) {
         header.add(new HttpHeader(key, value));
-        if (key.equals("Content-Length")) {
+        if (key.equalsIgnoreCase("Content-Length")) {
             contentlength = Integer.parseInt(value);
         }
-        if (key.equals("Host")) {
+        if (key.equalsIgnoreCase("Host")) {
             host = value;
         }
     }
 
     public void setBody(byte[] body) {
+        // The header goes out before the body, so it is set to the body's length here.
+        header.removeIf(h -> h.key.equalsIgnoreCase("Content-Length"));
+        addHeader("Content-Length", Integer.toString(body.length));
         this.body = body;
     }
 
@@ -95,7 +98,7 @@ public final class HttpRequest {
 
     public String getHeader(String key) {
         for (HttpHeader kvp : header) {
-            if (Objects.equals(kvp.key, key)) {
+            if (kvp.key.equalsIgnoreCase(key)) {
                 return kvp.value;
             }
         }
@@ -135,8 +138,8 @@ public final class HttpRequest {
 
         for (String line = readLine(is); !line.isEmpty(); line = readLine(is)) {
             log.debug("Parsing Header {}", line);
-            String[] split = line.split(": ");
-            addHeader(split[0], split[1]);
+            String[] split = line.split(":", 2);
+            addHeader(split[0], split[1].trim());
         }
 
         /* Fail if no host */

@@ -58,7 +58,7 @@ public class HttpResponse {
 
     public void addHeader(String key, String value) {
         header.add(new HttpHeader(key, value));
-        if (key.equals("Content-Length")) {
+        if (key.equalsIgnoreCase("Content-Length")) {
             contentlength = Integer.parseInt(value);
         }
     }
@@ -66,7 +66,7 @@ public class HttpResponse {
     public String getHeader(String key) {
         for( HttpHeader kvp : header )
         {
-            if( Objects.equals(kvp.key, key) )
+            if( kvp.key.equalsIgnoreCase(key) )
                 return kvp.value;
         }
         return null;
@@ -128,8 +128,8 @@ public class HttpResponse {
         this.message = responseLine[2];
 
         for (String line = readLine(is); !line.isEmpty(); line = readLine(is)) {
-            String[] split = line.split(": ");
-            addHeader(split[0], split[1]);
+            String[] split = line.split(":", 2);
+            addHeader(split[0], split[1].trim());
         }
 
         /* Read Body with given length */

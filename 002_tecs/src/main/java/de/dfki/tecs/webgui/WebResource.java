@@ -110,8 +110,10 @@ public abstract class WebResource<T> {
 
         public void reload() {
             getStream().ifPresent(is -> {
-                // loading file contents
-                content = new Scanner(is).useDelimiter("\\Z").next();
+                // loading file contents; closing the Scanner closes the stream
+                try (Scanner scanner = new Scanner(is)) {
+                    content = scanner.useDelimiter("\\Z").next();
+                }
             });
         }
 
@@ -138,22 +140,27 @@ public abstract class WebResource<T> {
 
         public void reload() {
             getStream().ifPresent(is -> {
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int n;
-                while(true) {
-                    try {
-                        // Reads one byte at a time. On IOException the method returns and content
-                        // stays as it was.
-                        n = is.read();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return;
+                // The stream is closed however reading ends.
+                try (is) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int n;
+                    while(true) {
+                        try {
+                            // Reads one byte at a time. On IOException the method returns and
+                            // content stays as it was.
+                            n = is.read();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                        if(n < 0)
+                            break;
+                        baos.write(n);
                     }
-                    if(n < 0)
-                        break;
-                    baos.write(n);
+                    content = baos.toByteArray();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-                content = baos.toByteArray();
             });
         }
 

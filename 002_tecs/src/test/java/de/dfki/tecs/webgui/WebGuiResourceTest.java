@@ -9,12 +9,16 @@ import de.dfki.tecs.http.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,6 +76,21 @@ public class WebGuiResourceTest {
         assertEquals(200, font.getResponseCode());
         assertEquals("font/ttf", font.getContentType());
         assertArrayEquals(new byte[] {0, 1, 0, 0}, Arrays.copyOf(body(font), 4));
+    }
+
+    @Test
+    public void reloadsCloseTheirFiles() throws Exception {
+        Assume.assumeTrue(ManagementFactory.getOperatingSystemMXBean() instanceof UnixOperatingSystemMXBean);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        WebResource text = WebResource.css("/css/my.css");
+        WebResource png = WebResource.png("/img/tecs-logo1.png");
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            text.reload();
+            png.reload();
+        }
+        long opened = os.getOpenFileDescriptorCount() - before;
+        assertTrue(opened + " files left open", opened < 50);
     }
 
     private static HttpURLConnection get(String path) throws Exception {

@@ -142,8 +142,11 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
     }
 
     private void showSubscriptionInfo(int selectedRow) {
-        // no row selected (e.g. selection cleared after a row was removed)
+        // no row selected (e.g. selection cleared after a row was removed): the panel stops
+        // refreshing and is emptied
         if (selectedRow < 0) {
+            clearSubscriptionTask();
+            jLabel1.setText("");
             return;
         }
         Object identifier = connectionsTable.getValueAt(selectedRow, identifierColumn);

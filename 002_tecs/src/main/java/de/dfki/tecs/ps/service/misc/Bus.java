@@ -97,7 +97,7 @@ public final class Bus extends ShutThread {
 	public static boolean connected(BusListener listener, int port) {
 		synchronized (busses) {
 			Bus b = busses.get(port);
-			return (b != null);
+			return (b != null && b.isConnected(listener));
 		}
 	}
 
@@ -157,6 +157,10 @@ public final class Bus extends ShutThread {
 
 	private synchronized boolean isEmpty() {
 		return listeners.isEmpty();
+	}
+
+	private synchronized boolean isConnected(BusListener listener) {
+		return listeners.contains(listener);
 	}
 
 	/**
@@ -231,10 +235,11 @@ public final class Bus extends ShutThread {
 	}
 
 	/**
-	 * Tells every listener still connected that this bus is shut down.
+	 * Leaves the registry, then tells every listener still connected that this bus is shut down.
 	 */
 	@Override
 	public void onShutdown() {
+		busses.remove(port, this);
 		BusListener[] loc_listeners;
 		synchronized (this) {
 			loc_listeners = listeners.toArray(new BusListener[listeners.size()]);

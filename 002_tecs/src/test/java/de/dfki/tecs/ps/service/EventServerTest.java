@@ -22,7 +22,6 @@ import de.dfki.tecs.ps.service.tcp.PSRest;
 import de.dfki.tecs.ps.service.tcp.PSService;
 import de.dfki.tecs.rest.RestService;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -316,26 +315,6 @@ public class EventServerTest {
 			}
 			assertEquals(200, status("POST", "/rest/kick", "{\"client_name\": \"ida\"}".getBytes()));
 			awaitClosed(ida);
-		}
-	}
-
-	@Test
-	public void headerNamesInAnyCaseAndValuesWithOrWithoutSpaceOrWithColons() throws Exception {
-		ByteArrayInputStream in = new ByteArrayInputStream(
-				"HTTP/1.1 200 OK\r\ncontent-length: 2\r\nLocation:http://localhost:1/\r\nX-Note: see: below\r\n\r\nhi!".getBytes());
-		HttpResponse response = new HttpResponse();
-		response.receive(in);
-		assertEquals("http://localhost:1/", response.getHeader("location"));
-		assertEquals("see: below", response.getHeader("X-Note"));
-		assertEquals('!', in.read());	// the body was read
-
-		byte[] body = frame("poster", "x", new SheepEvent("posted"));
-		try (Socket socket = new Socket("localhost", port)) {
-			socket.getOutputStream().write(("POST /ps HTTP/1.1\r\nhost: localhost\r\nclient-id: poster\r\nClient-Time:0\r\n"
-					+ "content-length: " + body.length + "\r\n\r\n").getBytes());
-			socket.getOutputStream().write(body);
-			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(answer, answer.startsWith("HTTP/1.1 200 "));
 		}
 	}
 

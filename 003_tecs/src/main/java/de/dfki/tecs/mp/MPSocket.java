@@ -140,9 +140,9 @@ public class MPSocket {
 		try {
 			// create a byte buffer which contains the whole message
 			byte[] header_raw = serializer.serialize(ev);
-			int framesize = 4 + header_raw.length + content.length;
+			int framesize = HEADER_SIZE + header_raw.length + content.length;
 			// add 4 for framesize header itself
-			ByteBuffer out = ByteBuffer.allocate(framesize + 4 - content.length);
+			ByteBuffer out = ByteBuffer.allocate(framesize + HEADER_SIZE - content.length);
 			out.putInt(framesize);
 			out.putInt(header_raw.length);
 			out.put(header_raw);
@@ -232,7 +232,7 @@ public class MPSocket {
 	public void sendHeartbeat() throws SocketAccessException {
 		if (!this.isConnected())
 			throw new IllegalStateException("Can't send heartbeat: Not Connected");
-		ByteBuffer buffer = ByteBuffer.allocate(4);
+		ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
 		try {
 			while (buffer.hasRemaining()) {
 				write(buffer);

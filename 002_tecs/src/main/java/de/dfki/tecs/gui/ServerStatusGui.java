@@ -2,7 +2,6 @@ package de.dfki.tecs.gui;
 
 import de.dfki.tecs.basetypes.TECSConstants;
 import de.dfki.tecs.discovery.ServiceDiscoverer;
-import de.dfki.tecs.net.Event;
 import de.dfki.tecs.ps.service.ConnectionInfo;
 import de.dfki.tecs.ps.service.GlobalStatistics;
 import de.dfki.tecs.ps.service.OnConnect;
@@ -177,13 +176,12 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
     }
 
     private void killConnectionActionPerformed(java.awt.event.ActionEvent evt) {
-        // Column 2 is the Address column, the same one as identifierColumn. The row is removed in
-        // onBusEvent when an OnDisconnect is handled, not here. With no row selected (a right click
-        // below the rows) nothing is kicked.
+        // The row is removed in onBusEvent when an OnDisconnect is handled, not here. With no row
+        // selected (a right click below the rows) nothing is kicked.
         if (connectionsTable.getSelectedRow() < 0) {
             return;
         }
-        ConnectionInfo info = table.getInfo(connectionsTable.getValueAt(connectionsTable.getSelectedRow(), 2));
+        ConnectionInfo info = table.getInfo(connectionsTable.getValueAt(connectionsTable.getSelectedRow(), identifierColumn));
         bus.send(new OnDisconnect(info.identifier, new Exception("Kicked by UI")));
     }
 
@@ -309,9 +307,6 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
             });
         }
 
-        if (data instanceof Event) {
-            Event event = (Event) data;
-        }
         return true;
     }
 

@@ -128,8 +128,6 @@ public class ServiceProvider extends IUDThread {
 
 		UDPMessage msg = socket.recv();
 		if (msg != null) {
-			msg.getBuffer();
-
 			discoveryMessage = new DiscoveryMessage();
 			try {
 				deserializer.deserialize(discoveryMessage, msg.getBuffer().array());

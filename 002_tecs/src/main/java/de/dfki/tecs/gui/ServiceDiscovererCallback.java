@@ -190,7 +190,6 @@ public class ServiceDiscovererCallback implements ServiceDiscoverer.Callback {
     private void removeFromTable(String uuid)
     {
          for(int i= tableModel.getRowCount() -1; i>=0; i--) {
-            tableModel.getValueAt(i, identifiercolumn);
             String currentUuid = (String) tableModel.getValueAt(i, identifiercolumn);
              if (currentUuid.equals(uuid)) {
                  tableModel.removeRow(i);
@@ -224,7 +223,6 @@ public class ServiceDiscovererCallback implements ServiceDiscoverer.Callback {
     private void updateLastReceived(String uuid, int seconds)
     {
         for(int i= tableModel.getRowCount() -1; i>=0; i--) {
-            tableModel.getValueAt(i, identifiercolumn);
             String currentUuid = (String) tableModel.getValueAt(i, identifiercolumn);
             if (currentUuid.equals(uuid)) {
                 tableModel.setValueAt(seconds + "s", i, 4);

@@ -54,8 +54,7 @@ public class RPCClient<C extends TServiceClient> {
             return null;
         };
 
-        Result<Void> result = call(fncWrapper);
-        return result;
+        return call(fncWrapper);
   }
 
 }

@@ -130,7 +130,6 @@ public class ServiceProvider extends IUDThread {
             sleep(sleepTime.get());
             return;
         }
-        msg.getBuffer();
 
         DiscoveryMessage discoveryMessage = new DiscoveryMessage();
 

@@ -172,7 +172,6 @@ public final class Bus extends ShutThread {
 				&& System.currentTimeMillis() - lastActivity > Bus.WARNING_BUS_DEADLOCK_TIME) {
 			log.warn("Bus " + port + " may have a deadlock. Idle: "
 					+ (System.currentTimeMillis() - lastActivity) + " Waiting: " + queue.size());
-			StackTraceElement[] se = Thread.getAllStackTraces().get(this);
 		}
 		// Above 10000 items this only warns; nothing is dropped.
 		if (queue.size() > Bus.WARNING_BUS_OVERLOAD) {

@@ -93,7 +93,7 @@ public class PSReader extends Thread {
 				socket.close();
 			}
 		} catch (TException ex) {
-			LoggerFactory.getLogger(PSReader.class.getName()).error("could not (de)serialize EventHeader: {}", ex);
+			log.error("could not (de)serialize EventHeader: {}", ex);
 		} catch (TCPEventSocket.RequestDisconnect disconnect) {
 			bus.send(new OnDisconnect(socket, disconnect));
 		} catch (IOException ex) {

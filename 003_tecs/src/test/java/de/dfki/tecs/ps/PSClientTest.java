@@ -37,7 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** PSClient against a peer that speaks the old PS protocol (design.md). */
+/** PSClient against a peer that speaks the old PS protocol. */
 public class PSClientTest {
 
     /** One accepted, logged-in connection of the peer. */

@@ -135,7 +135,7 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
         serviceDescriptorTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent listSelectionEvent) {
-                jLabel3.setText(serviceDiscovererCallback.getArguments(serviceDescriptorTable.getSelectedRow()));
+                labelArguments.setText(serviceDiscovererCallback.getArguments(serviceDescriptorTable.getSelectedRow()));
             }
         });
     }
@@ -145,7 +145,7 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
         // refreshing and is emptied
         if (selectedRow < 0) {
             clearSubscriptionTask();
-            jLabel1.setText("");
+            labelSubscriptionInfo.setText("");
             return;
         }
         Object identifier = connectionsTable.getValueAt(selectedRow, identifierColumn);
@@ -358,9 +358,9 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
             }
             sb.append("</ul>");
             sb.append("</html>");
-            jLabel1.setText(sb.toString());
+            labelSubscriptionInfo.setText(sb.toString());
         } else {
-            this.jLabel1.setText("loading");
+            this.labelSubscriptionInfo.setText("loading");
         }
     }
 
@@ -382,22 +382,22 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
 
         connetionContext = new javax.swing.JPopupMenu();
         killConnection = new javax.swing.JMenuItem();
-        jTabbedPane1 = new javax.swing.JTabbedPane();
-        jPanel2 = new javax.swing.JPanel();
-        jPanel1 = new javax.swing.JPanel();
+        tabs = new javax.swing.JTabbedPane();
+        serverPanel = new javax.swing.JPanel();
+        statisticsPanel = new javax.swing.JPanel();
         labelEventsIn = new javax.swing.JLabel();
         labelEventsOut = new javax.swing.JLabel();
         labelBytesIn = new javax.swing.JLabel();
         labelBytesOut = new javax.swing.JLabel();
-        jLabel1 = new javax.swing.JLabel();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        labelSubscriptionInfo = new javax.swing.JLabel();
+        connectionsScrollPane = new javax.swing.JScrollPane();
         connectionsTable = new javax.swing.JTable();
-        jLabel2 = new javax.swing.JLabel();
-        jPanel3 = new javax.swing.JPanel();
-        jScrollPane2 = new javax.swing.JScrollPane();
+        labelSubscriptionInfoTitle = new javax.swing.JLabel();
+        discoveryPanel = new javax.swing.JPanel();
+        serviceDescriptorScrollPane = new javax.swing.JScrollPane();
         serviceDescriptorTable = new javax.swing.JTable();
-        jLabel3 = new javax.swing.JLabel();
-        jLabel4 = new javax.swing.JLabel();
+        labelArguments = new javax.swing.JLabel();
+        labelArgumentsTitle = new javax.swing.JLabel();
 
         killConnection.setText("Disconnect");
         killConnection.addActionListener(new java.awt.event.ActionListener() {
@@ -419,22 +419,22 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
 
         labelBytesOut.setText("Bytes Out: 0");
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout statisticsPanelLayout = new GroupLayout(statisticsPanel);
+        statisticsPanel.setLayout(statisticsPanelLayout);
+        statisticsPanelLayout.setHorizontalGroup(
+            statisticsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(statisticsPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(statisticsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(labelEventsIn)
                     .addComponent(labelEventsOut)
                     .addComponent(labelBytesIn)
                     .addComponent(labelBytesOut))
                 .addContainerGap(602, Short.MAX_VALUE))
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        statisticsPanelLayout.setVerticalGroup(
+            statisticsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(statisticsPanelLayout.createSequentialGroup()
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(labelEventsIn)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -445,11 +445,11 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
                 .addComponent(labelBytesOut))
         );
 
-        jLabel1.setBackground(new java.awt.Color(47, 75, 207));
-        jLabel1.setVerticalAlignment(javax.swing.SwingConstants.TOP);
-        jLabel1.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
+        labelSubscriptionInfo.setBackground(new java.awt.Color(47, 75, 207));
+        labelSubscriptionInfo.setVerticalAlignment(javax.swing.SwingConstants.TOP);
+        labelSubscriptionInfo.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
 
-        jScrollPane1.setBackground(new java.awt.Color(210, 37, 42));
+        connectionsScrollPane.setBackground(new java.awt.Color(210, 37, 42));
 
         connectionsTable.setModel(new javax.swing.table.DefaultTableModel(
             new Object [][] {
@@ -485,47 +485,47 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
                 connectionsTableMouseReleased(evt);
             }
         });
-        jScrollPane1.setViewportView(connectionsTable);
+        connectionsScrollPane.setViewportView(connectionsTable);
         if (connectionsTable.getColumnModel().getColumnCount() > 0) {
             connectionsTable.getColumnModel().getColumn(0).setResizable(false);
             connectionsTable.getColumnModel().getColumn(1).setResizable(false);
             connectionsTable.getColumnModel().getColumn(2).setResizable(false);
         }
 
-        jLabel2.setText("Subscription Information");
+        labelSubscriptionInfoTitle.setText("Subscription Information");
 
-        GroupLayout jPanel2Layout = new GroupLayout(jPanel2);
-        jPanel2.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        GroupLayout serverPanelLayout = new GroupLayout(serverPanel);
+        serverPanel.setLayout(serverPanelLayout);
+        serverPanelLayout.setHorizontalGroup(
+            serverPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(serverPanelLayout.createSequentialGroup()
                 .addGap(0, 0, 0)
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(jPanel2Layout.createSequentialGroup()
-                        .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addGroup(serverPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(serverPanelLayout.createSequentialGroup()
+                        .addComponent(statisticsPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addGap(0, 52, Short.MAX_VALUE))
-                    .addComponent(jScrollPane1))
+                    .addComponent(connectionsScrollPane))
                 .addGap(18, 18, 18)
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-                    .addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jLabel2, GroupLayout.DEFAULT_SIZE, 388, Short.MAX_VALUE)))
+                .addGroup(serverPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
+                    .addComponent(labelSubscriptionInfo, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(labelSubscriptionInfoTitle, GroupLayout.DEFAULT_SIZE, 388, Short.MAX_VALUE)))
         );
-        jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-            .addGroup(jPanel2Layout.createSequentialGroup()
+        serverPanelLayout.setVerticalGroup(
+            serverPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING)
+            .addGroup(serverPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addGroup(jPanel2Layout.createSequentialGroup()
-                        .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addGroup(serverPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(serverPanelLayout.createSequentialGroup()
+                        .addComponent(statisticsPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 628, Short.MAX_VALUE))
-                    .addGroup(jPanel2Layout.createSequentialGroup()
-                        .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(connectionsScrollPane, GroupLayout.DEFAULT_SIZE, 628, Short.MAX_VALUE))
+                    .addGroup(serverPanelLayout.createSequentialGroup()
+                        .addComponent(labelSubscriptionInfoTitle, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
                         .addGap(42, 42, 42)
-                        .addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
+                        .addComponent(labelSubscriptionInfo, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
         );
 
-        jTabbedPane1.addTab("Publish-Subscribe Server", jPanel2);
+        tabs.addTab("Publish-Subscribe Server", serverPanel);
 
         serviceDescriptorTable.setModel(new javax.swing.table.DefaultTableModel(
             new Object [][] {
@@ -536,7 +536,7 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
             }
         ));
         serviceDescriptorTable.getTableHeader().setReorderingAllowed(false);
-        jScrollPane2.setViewportView(serviceDescriptorTable);
+        serviceDescriptorScrollPane.setViewportView(serviceDescriptorTable);
         if (serviceDescriptorTable.getColumnModel().getColumnCount() > 0) {
             serviceDescriptorTable.getColumnModel().getColumn(0).setResizable(false);
             serviceDescriptorTable.getColumnModel().getColumn(1).setResizable(false);
@@ -545,33 +545,33 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
             serviceDescriptorTable.getColumnModel().getColumn(4).setResizable(false);
         }
 
-        jLabel3.setVerticalAlignment(javax.swing.SwingConstants.TOP);
-        jLabel3.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
+        labelArguments.setVerticalAlignment(javax.swing.SwingConstants.TOP);
+        labelArguments.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
 
-        jLabel4.setText("Arguments:");
-        jLabel4.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
+        labelArgumentsTitle.setText("Arguments:");
+        labelArgumentsTitle.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
 
-        GroupLayout jPanel3Layout = new GroupLayout(jPanel3);
-        jPanel3.setLayout(jPanel3Layout);
-        jPanel3Layout.setHorizontalGroup(
-            jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel3Layout.createSequentialGroup()
-                .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 813, Short.MAX_VALUE)
+        GroupLayout discoveryPanelLayout = new GroupLayout(discoveryPanel);
+        discoveryPanel.setLayout(discoveryPanelLayout);
+        discoveryPanelLayout.setHorizontalGroup(
+            discoveryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(discoveryPanelLayout.createSequentialGroup()
+                .addComponent(serviceDescriptorScrollPane, GroupLayout.DEFAULT_SIZE, 813, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-                    .addComponent(jLabel4, GroupLayout.DEFAULT_SIZE, 339, Short.MAX_VALUE)
-                    .addComponent(jLabel3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
+                .addGroup(discoveryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
+                    .addComponent(labelArgumentsTitle, GroupLayout.DEFAULT_SIZE, 339, Short.MAX_VALUE)
+                    .addComponent(labelArguments, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
         );
-        jPanel3Layout.setVerticalGroup(
-            jPanel3Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel3Layout.createSequentialGroup()
-                .addComponent(jLabel4, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
+        discoveryPanelLayout.setVerticalGroup(
+            discoveryPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(discoveryPanelLayout.createSequentialGroup()
+                .addComponent(labelArgumentsTitle, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jLabel3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
-            .addComponent(jScrollPane2, GroupLayout.DEFAULT_SIZE, 748, Short.MAX_VALUE)
+                .addComponent(labelArguments, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+            .addComponent(serviceDescriptorScrollPane, GroupLayout.DEFAULT_SIZE, 748, Short.MAX_VALUE)
         );
 
-        jTabbedPane1.addTab("Service Discovery", jPanel3);
+        tabs.addTab("Service Discovery", discoveryPanel);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -579,14 +579,14 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jTabbedPane1)
+                .addComponent(tabs)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jTabbedPane1)
+                .addComponent(tabs)
                 .addContainerGap())
         );
 
@@ -596,16 +596,16 @@ public class ServerStatusGui extends javax.swing.JFrame implements BusListener {
 
     private javax.swing.JTable connectionsTable;
     private javax.swing.JPopupMenu connetionContext;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JPanel jPanel3;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JScrollPane jScrollPane2;
-    private javax.swing.JTabbedPane jTabbedPane1;
+    private javax.swing.JLabel labelSubscriptionInfo;
+    private javax.swing.JLabel labelSubscriptionInfoTitle;
+    private javax.swing.JLabel labelArguments;
+    private javax.swing.JLabel labelArgumentsTitle;
+    private javax.swing.JPanel statisticsPanel;
+    private javax.swing.JPanel serverPanel;
+    private javax.swing.JPanel discoveryPanel;
+    private javax.swing.JScrollPane connectionsScrollPane;
+    private javax.swing.JScrollPane serviceDescriptorScrollPane;
+    private javax.swing.JTabbedPane tabs;
     private javax.swing.JMenuItem killConnection;
     private javax.swing.JLabel labelBytesIn;
     private javax.swing.JLabel labelBytesOut;
